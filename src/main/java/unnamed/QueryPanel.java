@@ -107,7 +107,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
     {
 	// The old path is dropped first, so a failed read or a non-file URL leaves no path. The next
 	// Save then asks for a file name instead of overwriting the previous file.
-	fileChooser.setFilePath((String)null);
+	fileChooser.setFileName((String)null);
 	
 	if(queryModel.readQueries(url) > 0)
 	{
@@ -136,16 +136,16 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
 	}
 
 	if(url.getProtocol().equals("file"))
-	    fileChooser.setFilePath(url.getFile());
+	    fileChooser.setFileName(url.getFile());
     }
 
     private void confirmSaveAs()
     {
 	// Saving happens only after a file is chosen. The overwrite prompt appears only when hasFile
 	// reports true, and declining it cancels the save.
-	if(fileChooser.chooseFile("Save Queries As") &&
+	if(fileChooser.showDialog("Save Queries As") &&
 	   (!fileChooser.hasFile() ||
-	    Main.choiceError.show("Overwrite " + fileChooser.getFileName())))
+	    Main.choiceError.ask("Overwrite " + fileChooser.getFileName())))
 	    saveQueries();
     }
 
@@ -176,6 +176,11 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
         statusModel.addElement(s);
         // Keeps the newest message in view.
         statusList.ensureIndexIsVisible(statusModel.size() - 1);
+    }
+
+    /** STUB: filled by the verifier issue. */
+    public final void showResult(QueryItem item, Object result)
+    {
     }
 
     public final void bindCheckButton(ButtonBarTarget target)
@@ -414,7 +419,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
             {
                 // Clearing the file makes the next Save ask for a name. One empty query is left so
                 // the editors have a document.
-                fileChooser.clearFile();
+                fileChooser.reset();
 
                 queryModel.removeAllElements();
                 queryModel.appendQuery();
@@ -430,11 +435,11 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
         {
             public final void actionPerformed(ActionEvent aev)
             {
-                if(fileChooser.chooseFile("Open Queries"))
+                if(fileChooser.showDialog("Open Queries"))
 		{
                     try
                     {
-                        loadQueries(new URL("file:" + fileChooser.getFilePath()));
+                        loadQueries(new URL("file:" + fileChooser.getPath()));
                     }
                     catch(Exception e)
                     {

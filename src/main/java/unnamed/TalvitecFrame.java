@@ -187,7 +187,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         // add standard panels
         modelCheckAction = new ButtonBarTarget("Model Check") {
                 public final void actionPerformed(ActionEvent event) {
-                    runQuery(verifier.getSelectedQueries());
+                    runQuery(verifier.getNonEmptyQueries());
                 }
         };
 
@@ -210,7 +210,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         simulator.addMenus(menuBar);
         verifier = new QueryPanel(this);
         verifier.addMenus(menuBar);
-        verifier.setModelCheckAction(modelCheckAction);
+        verifier.bindCheckButton(modelCheckAction);
 
         // create file choosers
         openChooser = new FileChooser(this, "Process Template File");
@@ -1115,7 +1115,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         }
         SwingUtilities.invokeLater(new Runnable() {
                 public final void run() {
-                    verifier.appendOutput(message);
+                    verifier.addStatus(message);
                 }
             });
     }
@@ -1127,9 +1127,9 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
     public final void onDisconnected(EngineConnection connection) {
         SwingUtilities.invokeLater(new Runnable() {
                 public final void run() {
-                    verifier.appendOutput("Disconnected.");
+                    verifier.addStatus("Disconnected.");
                     syncedVersion = 0;
-                    verifier.reset();
+                    verifier.resetStatuses();
                     modelHolder.setValue(null);
                 }
             });
@@ -1149,7 +1149,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                         queryTask.cancel();
                         stopSimulation();
                         ensureSynchronized();
-                        verifier.appendOutput("Operation cancelled!\n");
+                        verifier.addStatus("Operation cancelled!\n");
                         progressDialog.setVisible(false);
                     }
                 }
@@ -1164,7 +1164,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         
         // Results must arrive in the same order as the queries were submitted, because index pairs
         // each result with the next query in the vector.
-        final class QueryResultListener {
+        final class QueryResultListener implements QueryListener {
             
             private int index;
             private Vector queries;
@@ -1176,7 +1176,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
             
             public final void setQueryResult(final Object result) {
                 if(result == null) {
-                    verifier.appendOutput(" Operation failed!\n");
+                    verifier.addStatus(" Operation failed!\n");
                     Main.infoError.show("Operation failed. Memory and/or time limit was exceeded.");
                    return;
                 }
@@ -1184,7 +1184,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                     
                 SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            verifier.appendOutput("\n");
+                            verifier.addStatus("\n");
                             verifier.showResult(item, result);
                         }
                     });
@@ -1198,7 +1198,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
 
         Vector names = new Vector();
         for(int i=0; i<queries.size();i++) {
-            names.addElement(((QueryItem)queries.elementAt(i)).getText());
+            names.addElement(((QueryItem)queries.elementAt(i)).getQueryText());
         }
 
         setModelCheckEnabled(false);
@@ -1508,7 +1508,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         // resend the options and make the tabs ask for a reload.
         pendingUpdate = true;
 
-        verifier.reset();
+        verifier.resetStatuses();
 
         syncedVersion = 0;
         return engine.isConnected();
@@ -1560,7 +1560,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                     busy = false;
                 }
             });
-        verifier.reset();
+        verifier.resetStatuses();
         return true;
     }
 

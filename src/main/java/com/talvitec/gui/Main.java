@@ -14,6 +14,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import unnamed.ModelLoadException;
+import unnamed.TalvitecFrame;
+
 public class Main {
 	public final static String DEFAULT_NEW_SYSTEM = "com/talvitec/resource/default.xml";
 	public final static String DEFAULT_OPTIONS = "com/talvitec/resource/options.xml";
@@ -44,7 +47,7 @@ public class Main {
 	public static MessageDialog infoError;
 	public static MessageDialog internalError;
 
-	private static MainFrame mainFrame;
+	private static TalvitecFrame mainFrame;
 	private static SplashScreen splash;
 
 	public static boolean antialias = true;
@@ -141,7 +144,7 @@ public class Main {
 	 */
 	private static void start(URL fileUrl) {
 	    currentDir = System.getProperty("user.dir");
-	    mainFrame  = new MainFrame();	
+	    mainFrame  = new TalvitecFrame();	
 	    warning = new MessageDialog(mainFrame,"Warning");
 	    choiceError = new ChoiceDialog(mainFrame, "Please Choose");
 	    infoError = new MessageDialog(mainFrame,"Error");
@@ -150,10 +153,10 @@ public class Main {
 
 	    try {
 		if (fileUrl != null)
-		    mainFrame.open(fileUrl);
+		    mainFrame.openSystem(fileUrl);
 		else
-		    mainFrame.openNew();
-	    } catch (ModelException e) {
+		    mainFrame.newSystem();
+	    } catch (ModelLoadException e) {
 	    	infoError.show(e.getMessage());
 	    }
 	    mainFrame.pack();

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** STUB: filled by the engine issue. */
+public class ConnectionCommand {
+    public ConnectionCommand() {
+    }
+
+    public ConnectionCommand(ToolManager tools) {
+    }
+}

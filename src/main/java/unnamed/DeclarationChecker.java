@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Vector;
+
+import com.talvitec.model.core.TalvitecDocument;
+
+/** STUB: filled by the documents issue. */
+public class DeclarationChecker extends DocumentChecker {
+    public void check(TalvitecDocument document, Vector problems) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when the model options change.
+ */
+public interface ModelListener {
+    void onTemplateChanged(ModelOptions options);
+}

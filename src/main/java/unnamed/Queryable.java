@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The model loaded in the engine.
+ */
+public interface Queryable {
+}
