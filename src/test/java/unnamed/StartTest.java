@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+
+import org.junit.Test;
+
+import com.talvitec.model.core.TalvitecDocument;
+
+public class StartTest {
+    @Test
+    public void frameStartsWithDefaultSystemAndMenus() throws Exception {
+        TalvitecFrame frame = TestSupport.frame();
+        TalvitecDocument document = (TalvitecDocument)((Holder)TestSupport.field(frame, "documentHolder")).value;
+        assertEquals("P", ((Template)document.getElementsByTagName("template").item(0)).getName());
+        JMenuBar bar = frame.getJMenuBar();
+        String[] menus = { "File", "Templates", "View", "Queries", "Options", "Simulator", "Help" };
+        assertEquals(menus.length, bar.getMenuCount());
+        for (int i = 0; i < menus.length; i++) assertEquals(menus[i], bar.getMenu(i).getText());
+        JMenu file = bar.getMenu(0);
+        assertEquals("Open Project...", file.getItem(0).getText());
+        assertEquals("Exit", file.getItem(file.getItemCount() - 1).getText());
+        assertEquals("Help", bar.getMenu(6).getItem(0).getText());
+        assertEquals(0, TestSupport.messages.size());
+        frame.dispose();
+    }
+}
