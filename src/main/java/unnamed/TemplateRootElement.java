@@ -38,4 +38,12 @@ public class TemplateRootElement extends ElementImpl {
         }
         return null;
     }
+
+    /**
+     * The text of the first child element with the given tag, or null when there is none.
+     */
+    public String getChildText(String name) {
+        TemplateRootElement child = findChild(new String[] { name });
+        return child == null ? null : child.getTextContent();
+    }
 }

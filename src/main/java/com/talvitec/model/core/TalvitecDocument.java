@@ -1,13 +1,17 @@
 package com.talvitec.model.core;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSOutput;
 
 import unnamed.DocumentChecker;
 import unnamed.Template;
@@ -51,5 +55,19 @@ public class TalvitecDocument extends DocumentImpl {
 
     public void accept(DocumentVisitor visitor) throws IOException {
         visitor.visit(this);
+    }
+
+    /**
+     * The XML text of node (of the whole document when null), declared as UTF-8, the encoding the
+     * frame writes it in.
+     */
+    public String saveXML(Node node) {
+        DOMImplementationLS ls = (DOMImplementationLS)getImplementation();
+        LSOutput out = ls.createLSOutput();
+        StringWriter writer = new StringWriter();
+        out.setCharacterStream(writer);
+        out.setEncoding("UTF-8");
+        ls.createLSSerializer().write(node == null ? this : node, out);
+        return writer.toString();
     }
 }
