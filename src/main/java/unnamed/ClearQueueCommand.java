@@ -1,5 +1,10 @@
 package unnamed;
 
-/** STUB: filled by the engine issue. */
+/**
+ * When run, drops every command still waiting in the connection's queue.
+ */
 public class ClearQueueCommand extends ConnectionCommand {
+    protected void execute(EngineConnection engine) {
+        engine.clearQueue();
+    }
 }

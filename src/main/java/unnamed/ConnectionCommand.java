@@ -1,7 +1,6 @@
 package unnamed;
 
 /**
- * STUB (contract): filled by the engine issue.
  * A command for the engine: one request line, one reply line. Commands run one by one on the
  * connection's worker thread.
  */
@@ -23,9 +22,10 @@ public class ConnectionCommand {
 
     /**
      * Runs on the worker thread: sends the request, reads one reply line and hands it to
-     * onReply.
+     * onReply. A reply that cannot be read throws a ProtocolException.
      */
     protected void execute(EngineConnection engine) throws Exception {
+        onReply(engine.ask(request));
     }
 
     /**
@@ -33,5 +33,6 @@ public class ConnectionCommand {
      * "ERROR ..." reply.
      */
     protected void onReply(String reply) throws Exception {
+        if (reply.startsWith("ERROR")) throw new ServerException(reply.substring(5).trim());
     }
 }

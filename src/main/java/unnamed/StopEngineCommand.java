@@ -1,5 +1,14 @@
 package unnamed;
 
-/** STUB: filled by the engine issue. */
+/**
+ * Tells the engine to quit; no reply is read.
+ */
 public class StopEngineCommand extends ConnectionCommand {
+    public StopEngineCommand() {
+        super("quit");
+    }
+
+    protected void execute(EngineConnection engine) throws Exception {
+        engine.tell(request);
+    }
 }
