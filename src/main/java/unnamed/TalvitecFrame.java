@@ -911,7 +911,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
      */
     private boolean fixFileExtension(FileChooser chooser) {
         if (chooser.getChooser().getFileFilter() == taFileFilter) {
-            if (!FileNameUtil.hasExtension(chooser.getPath(), ".ta")) chooser.setFile(chooser.getDirectory(), new StringBuffer().append(chooser.getFileName()).append(".ta").toString());
+            if (!FileNameUtil.hasExtension(chooser.getPath(), ".ta")) openChooser.setFile(chooser.getDirectory(), new StringBuffer().append(chooser.getFileName()).append(".ta").toString());
         } else if (chooser.getChooser().getFileFilter() == xtaFileFilter) {
             if (!FileNameUtil.hasExtension(chooser.getPath(), ".xta")) {
                 chooser.setFile(chooser.getDirectory(), new StringBuffer().append(chooser.getFileName()).append(".xta").toString());
