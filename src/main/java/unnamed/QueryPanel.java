@@ -178,9 +178,37 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
         statusList.ensureIndexIsVisible(statusModel.size() - 1);
     }
 
-    /** STUB: filled by the verifier issue. */
+    /**
+     * Shows the engine's reply to a query: the verdict sets the status and the status line, an
+     * ERROR reply leaves the query unchecked with its message, trace states follow as lines.
+     */
     public final void showResult(QueryItem item, Object result)
     {
+	String[] lines = ((String)result).split("\\|");
+	if(lines[0].equals("SATISFIED"))
+	{
+	    item.status = 1;
+	    addStatus("Property is satisfied.");
+	}
+	else if(lines[0].equals("NOT SATISFIED"))
+	{
+	    item.status = 2;
+	    addStatus("Property is not satisfied.");
+	}
+	else if(lines[0].equals("MAYBE SATISFIED"))
+	{
+	    item.status = 3;
+	    addStatus("Property is maybe satisfied.");
+	}
+	else
+	{
+	    item.status = 4;
+	    addStatus(lines[0].substring(6)); // "ERROR <msg>"
+	}
+
+	for(int i = 1; i < lines.length; i++)
+	    addStatus(lines[i]);
+	queryList.repaint();
     }
 
     public final void bindCheckButton(ButtonBarTarget target)

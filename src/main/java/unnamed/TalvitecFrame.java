@@ -1178,6 +1178,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                 if(result == null) {
                     verifier.addStatus(" Operation failed!\n");
                     Main.infoError.show("Operation failed. Memory and/or time limit was exceeded.");
+                    progressDialog.setVisible(false);
                    return;
                 }
                 final QueryItem item = (QueryItem)queries.elementAt(index++);
