@@ -30,7 +30,9 @@ public class QueryTask extends Thread {
         for (int i = 0; i < queries.size() && !cancelled; i++) {
             final String[] reply = new String[1];
             if (model != null) {
-                engine.send(new ConnectionCommand("query " + queries.elementAt(i)) {
+                // The protocol is line based, so a query written on several lines is sent on one.
+                String formula = ((String)queries.elementAt(i)).replace('\n', ' ');
+                engine.send(new ConnectionCommand("query " + formula) {
                     protected void onReply(String r) {
                         synchronized (reply) {
                             reply[0] = r;

@@ -14,14 +14,13 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class VerifierTest {
-    /** Opens a system of two instances P and Q that synchronise on go: P a->b with go!, Q c->d with go?. */
-    static Holder open(final TalvitecFrame frame) throws Exception {
-        final File f = File.createTempFile("sync", ".xml");
+    /** Opens a system of two instances that synchronise on go: P a -> b with go!, Q c -> d with go?. */
+    static void open(final TalvitecFrame frame) throws Exception {
+        final File f = File.createTempFile("sync", ".xta");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
-        w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE network PUBLIC \"-//Talvitec Team//DTD Flat System 1.0//EN\" \"talvitec.dtd\">\n"
-                + "<network><declaration>chan go;</declaration>" + template("P", "a", "b", "go!") + template("Q", "c", "d", "go?")
-                + "<system>system P, Q;</system></network>");
+        w.write("chan go;\nprocess P() {\nstate a, b;\ninit a;\ntrans a -> b { sync go!; };\n}\n"
+                + "process Q() {\nstate c, d;\ninit c;\ntrans c -> d { sync go?; };\n}\nsystem P, Q;\n");
         w.close();
         TestSupport.onEdt(new Runnable() {
                 public void run() {
@@ -34,14 +33,13 @@ public class VerifierTest {
             });
         Holder model = (Holder)TestSupport.field(frame, "modelHolder");
         for (int i = 0; i < 100 && model.value == null; i++) Thread.sleep(100);
-        return model;
+        TestSupport.messages.clear(); // the warning that the .xta has no .ugi layout
     }
 
-    private static String template(String name, String from, String to, String sync) {
-        return "<template><name>" + name + "</name><location id=\"id0\" x=\"50\" y=\"50\"><name>" + from + "</name></location>"
-            + "<location id=\"id1\" x=\"150\" y=\"50\"><name>" + to + "</name></location><init ref=\"id0\"/>"
-            + "<transition><source ref=\"id0\"/><target ref=\"id1\"/><sync>" + sync + "</sync></transition></template>";
-    }
+    /** Lets the Swing thread run what was queued before. */
+    static final Runnable FLUSH = new Runnable() {
+            public void run() { }
+        };
 
     @Test
     public void queryListIsEditedThroughTheButtons() throws Exception {
@@ -52,11 +50,10 @@ public class VerifierTest {
                     verifier.insertButton.doClick();
                     assertEquals(2, verifier.queryModel.size());
                     QueryItem item = (QueryItem)verifier.queryList.getSelectedValue();
-                    verifier.queryArea.setText("E<> P.a\nor P.b");
-                    assertEquals("E<> P.a or P.b", item.getOverviewText());
                     item.status = 1;
-                    verifier.commentArea.setText("edited");
+                    verifier.queryArea.setText("E<> P.a\nor P.b");
                     assertEquals(4, item.status);
+                    assertEquals("E<> P.a or P.b", item.getOverviewText());
                     verifier.commentsButton.doClick();
                     assertEquals("Queries", verifier.commentsButton.getText());
                     verifier.removeButton.doClick();
@@ -112,12 +109,7 @@ public class VerifierTest {
                     item.setQueryText("E<> P.a");
                 }
             });
-        SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    verifier.checkButton.doClick();
-                }
-            });
-        for (int i = 0; i < 100 && TestSupport.messages.isEmpty(); i++) Thread.sleep(100);
+        check(verifier, item);
         for (int i = 0; i < 100 && !verifier.checkButton.isEnabled(); i++) Thread.sleep(100);
         assertEquals("Operation failed. Memory and/or time limit was exceeded.", TestSupport.messages.elementAt(0));
         assertTrue(verifier.checkButton.isEnabled());
@@ -140,10 +132,62 @@ public class VerifierTest {
                     task.cancel();
                 }
             });
-        TestSupport.onEdt(new Runnable() {
-                public void run() { }
-            });
+        TestSupport.onEdt(FLUSH);
         assertEquals(0, results.size());
+        frame.dispose();
+    }
+
+    /** Clicks Check as a user does (the run blocks the Swing thread in its dialog); waits for item's result or an error. */
+    private static void check(final QueryPanel verifier, QueryItem item) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    verifier.checkButton.doClick();
+                }
+            });
+        for (int i = 0; i < 100 && item.status == 4 && TestSupport.messages.isEmpty(); i++) Thread.sleep(100);
+        TestSupport.onEdt(FLUSH);
+    }
+
+    @Test
+    public void checkButtonChecksTheSelectedQueries() throws Exception {
+        TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        open(frame);
+        final QueryItem a = (QueryItem)verifier.queryModel.elementAt(0);
+        final QueryItem b = verifier.queryModel.appendQuery();
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    a.setQueryText("E<> P.b\nand Q.d");
+                    b.setQueryText("A[] P.a");
+                    verifier.queryList.setSelectionInterval(0, 1);
+                }
+            });
+        check(verifier, b);
+        assertEquals(1, a.status);
+        assertEquals(2, b.status);
+        assertTrue(verifier.statusModel.contains("Property is satisfied."));
+        frame.dispose();
+    }
+
+    @Test
+    public void someTraceChecksOneQueryAndShowsItsTrace() throws Exception {
+        final TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        open(frame);
+        final QueryItem a = (QueryItem)verifier.queryModel.elementAt(0);
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    frame.getJMenuBar().getMenu(4).getItem(1).doClick();
+                    assertEquals(ListSelectionModel.SINGLE_SELECTION, verifier.queryList.getSelectionMode());
+                    a.setQueryText("E<> Q.d");
+                }
+            });
+        check(verifier, a);
+        assertEquals(1, a.status);
+        int n = verifier.statusModel.size();
+        assertEquals("Property is satisfied.", verifier.statusModel.elementAt(n - 3));
+        assertEquals("P.a Q.c", verifier.statusModel.elementAt(n - 2));
+        assertEquals("P.b Q.d", verifier.statusModel.elementAt(n - 1));
         frame.dispose();
     }
 }
