@@ -1,0 +1,193 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class VerifierTest {
+    /** Opens a system of two instances that synchronise on go: P a -> b with go!, Q c -> d with go?. */
+    static void open(final TalvitecFrame frame) throws Exception {
+        final File f = File.createTempFile("sync", ".xta");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("chan go;\nprocess P() {\nstate a, b;\ninit a;\ntrans a -> b { sync go!; };\n}\n"
+                + "process Q() {\nstate c, d;\ninit c;\ntrans c -> d { sync go?; };\n}\nsystem P, Q;\n");
+        w.close();
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    try {
+                        frame.openSystem(f.toURI().toURL());
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        Holder model = (Holder)TestSupport.field(frame, "modelHolder");
+        for (int i = 0; i < 100 && model.value == null; i++) Thread.sleep(100);
+        TestSupport.messages.clear(); // the warning that the .xta has no .ugi layout
+    }
+
+    /** Lets the Swing thread run what was queued before. */
+    static final Runnable FLUSH = new Runnable() {
+            public void run() { }
+        };
+
+    @Test
+    public void queryListIsEditedThroughTheButtons() throws Exception {
+        final TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    verifier.insertButton.doClick();
+                    assertEquals(2, verifier.queryModel.size());
+                    QueryItem item = (QueryItem)verifier.queryList.getSelectedValue();
+                    item.status = 1;
+                    verifier.queryArea.setText("E<> P.a\nor P.b");
+                    assertEquals(4, item.status);
+                    assertEquals("E<> P.a or P.b", item.getOverviewText());
+                    verifier.commentsButton.doClick();
+                    assertEquals("Queries", verifier.commentsButton.getText());
+                    verifier.removeButton.doClick();
+                    assertEquals(1, verifier.queryModel.size());
+                    frame.setModelCheckEnabled(false);
+                    assertFalse(verifier.checkButton.isEnabled());
+                    frame.setModelCheckEnabled(true);
+                }
+            });
+        frame.dispose();
+    }
+
+    @Test
+    public void queriesRoundTripThroughQFile() throws Exception {
+        final TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        final File f = File.createTempFile("queries", ".q");
+        f.deleteOnExit();
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    try {
+                        ((QueryItem)verifier.queryModel.elementAt(0)).setCommentText("only a comment");
+                        QueryItem item = verifier.queryModel.appendQuery();
+                        item.setQueryText("E<> P.a\nor P.b");
+                        item.setCommentText("two\nlines");
+                        verifier.fileChooser.setFileName(f.getPath());
+                        verifier.saveQueries();
+                        verifier.queryModel.removeAllElements();
+                        verifier.loadQueries(f.toURI().toURL());
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    assertEquals(2, verifier.queryModel.size());
+                    QueryItem a = (QueryItem)verifier.queryModel.elementAt(0);
+                    QueryItem b = (QueryItem)verifier.queryModel.elementAt(1);
+                    assertEquals("", a.getQueryText());
+                    assertEquals("only a comment", a.getCommentText());
+                    assertEquals("E<> P.a\nor P.b", b.getQueryText());
+                    assertEquals("two\nlines", b.getCommentText());
+                }
+            });
+        frame.dispose();
+    }
+
+    @Test
+    public void nullResultLeavesQueryUncheckedAndCancelledTaskDeliversNothing() throws Exception {
+        // No system was loaded into the engine, so the task answers null.
+        final TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        final QueryItem item = (QueryItem)verifier.queryModel.elementAt(0);
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    item.setQueryText("E<> P.a");
+                }
+            });
+        check(verifier, item);
+        for (int i = 0; i < 100 && !verifier.checkButton.isEnabled(); i++) Thread.sleep(100);
+        assertEquals("Operation failed. Memory and/or time limit was exceeded.", TestSupport.messages.elementAt(0));
+        assertTrue(verifier.checkButton.isEnabled());
+        assertEquals(4, item.status);
+
+        final Vector results = new Vector();
+        final Vector queries = new Vector();
+        queries.addElement("E<> P.a");
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    QueryTask task = new QueryTask(null, null, queries, 1, new QueryListener() {
+                            public void setQueryResult(Object result) {
+                                results.addElement("called");
+                            }
+                        });
+                    task.start();
+                    try {
+                        task.join();
+                    } catch (InterruptedException e) { }
+                    task.cancel();
+                }
+            });
+        TestSupport.onEdt(FLUSH);
+        assertEquals(0, results.size());
+        frame.dispose();
+    }
+
+    /** Clicks Check as a user does (the run blocks the Swing thread in its dialog); waits for item's result or an error. */
+    private static void check(final QueryPanel verifier, QueryItem item) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    verifier.checkButton.doClick();
+                }
+            });
+        for (int i = 0; i < 100 && item.status == 4 && TestSupport.messages.isEmpty(); i++) Thread.sleep(100);
+        TestSupport.onEdt(FLUSH);
+    }
+
+    @Test
+    public void checkButtonChecksTheSelectedQueries() throws Exception {
+        TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        open(frame);
+        final QueryItem a = (QueryItem)verifier.queryModel.elementAt(0);
+        final QueryItem b = verifier.queryModel.appendQuery();
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    a.setQueryText("E<> P.b\nand Q.d");
+                    b.setQueryText("A[] P.a");
+                    verifier.queryList.setSelectionInterval(0, 1);
+                }
+            });
+        check(verifier, b);
+        assertEquals(1, a.status);
+        assertEquals(2, b.status);
+        assertTrue(verifier.statusModel.contains("Property is satisfied."));
+        frame.dispose();
+    }
+
+    @Test
+    public void someTraceChecksOneQueryAndShowsItsTrace() throws Exception {
+        final TalvitecFrame frame = TestSupport.frame();
+        final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
+        open(frame);
+        final QueryItem a = (QueryItem)verifier.queryModel.elementAt(0);
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    frame.getJMenuBar().getMenu(4).getItem(1).doClick();
+                    assertEquals(ListSelectionModel.SINGLE_SELECTION, verifier.queryList.getSelectionMode());
+                    a.setQueryText("E<> Q.d");
+                }
+            });
+        check(verifier, a);
+        assertEquals(1, a.status);
+        int n = verifier.statusModel.size();
+        assertEquals("Property is satisfied.", verifier.statusModel.elementAt(n - 3));
+        assertEquals("P.a Q.c", verifier.statusModel.elementAt(n - 2));
+        assertEquals("P.b Q.d", verifier.statusModel.elementAt(n - 1));
+        frame.dispose();
+    }
+}
