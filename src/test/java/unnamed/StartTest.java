@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.help.HelpBroker;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -12,7 +15,7 @@ import com.talvitec.model.core.TalvitecDocument;
 public class StartTest {
     @Test
     public void frameStartsWithDefaultSystemAndMenus() throws Exception {
-        TalvitecFrame frame = TestSupport.frame();
+        final TalvitecFrame frame = TestSupport.frame();
         TalvitecDocument document = (TalvitecDocument)((Holder)TestSupport.field(frame, "documentHolder")).value;
         assertEquals("P", ((Template)document.getElementsByTagName("template").item(0)).getName());
         JMenuBar bar = frame.getJMenuBar();
@@ -24,6 +27,15 @@ public class StartTest {
         assertEquals("Exit", file.getItem(file.getItemCount() - 1).getText());
         assertEquals("Help", bar.getMenu(6).getItem(0).getText());
         assertEquals(0, TestSupport.messages.size());
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    frame.getJMenuBar().getMenu(6).getItem(0).doClick();
+                }
+            });
+        HelpBroker help = (HelpBroker)TestSupport.field(frame, "helpBroker");
+        assertTrue(help.isDisplayed());
+        assertEquals("top", help.getCurrentID().id);
+        help.setDisplayed(false);
         frame.dispose();
     }
 }
