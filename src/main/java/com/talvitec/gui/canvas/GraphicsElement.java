@@ -5,10 +5,12 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+
+import unnamed.TemplateRootElement;
 
 /**
  * One drawn location, transition or nail of a template: paints it, hit tests it and moves it.
@@ -41,23 +43,18 @@ public class GraphicsElement {
 
     /** The first child element of parent with this tag, or null. */
     public static Element child(Element parent, String tag) {
-        Vector v = children(parent, tag);
-        return v.isEmpty() ? null : (Element)v.firstElement();
+        return ((TemplateRootElement)parent).findChild(new String[] { tag });
     }
 
     /** The child elements of parent with this tag, in order. */
     public static Vector children(Element parent, String tag) {
-        Vector v = new Vector();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && n.getNodeName().equals(tag)) v.addElement(n);
-        }
-        return v;
+        return new Vector(Collections.list(((TemplateRootElement)parent).getChildElements(tag)));
     }
 
     /** The text of the child with this tag, or "". */
     public static String text(Element parent, String tag) {
-        Element c = child(parent, tag);
-        return c == null ? "" : c.getTextContent();
+        String s = ((TemplateRootElement)parent).getChildText(tag);
+        return s == null ? "" : s;
     }
 
     private static Point at(Element e) {
