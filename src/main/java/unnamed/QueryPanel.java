@@ -142,11 +142,14 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
     private void confirmSaveAs()
     {
 	// Saving happens only after a file is chosen. The overwrite prompt appears only when hasFile
-	// reports true, and declining it cancels the save.
+	// reports true, and declining it cancels the save and keeps the file from before.
+	String path = fileChooser.getPath();
 	if(fileChooser.showDialog("Save Queries As") &&
 	   (!fileChooser.hasFile() ||
 	    Main.choiceError.ask("Overwrite " + fileChooser.getFileName())))
 	    saveQueries();
+	else
+	    fileChooser.setFileName(path);
     }
 
     public final void saveQueries()

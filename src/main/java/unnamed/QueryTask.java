@@ -64,8 +64,12 @@ public class QueryTask extends Thread {
         }
     }
 
-    /** Stops the task; no result is delivered after this call. */
+    /**
+     * Stops the task; no result is delivered after this call. The engine connection is killed, so
+     * a query still running ends at once and the caller's stop does not wait for its reply.
+     */
     public void cancel() {
         cancelled = true;
+        engine.kill();
     }
 }

@@ -284,7 +284,9 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                     if(!busy) {
                         if(currentTab != tabs.getSelectedIndex()) {
                             // Only moving to the simulator or verifier checks the version. Going
-                            // back to the editor never prompts.
+                            // back to the editor never prompts. Text edits are committed first, so
+                            // they count in the version.
+                            systemEditor.commitEdits();
                             if((tabs.getSelectedIndex() == simulatorTabIndex
                                 || tabs.getSelectedIndex() == verifierTabIndex)
                                && syncedVersion != getDocument().version) {
@@ -943,7 +945,8 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
             // include them.
             systemEditor.commitEdits();
             
-            FileOutputStream out = new FileOutputStream(fileName);
+            // Only a supported extension opens the file, so any other name is left untouched.
+            FileOutputStream out = FileNameUtil.hasExtension(fileName, ".xml") || FileNameUtil.hasExtension(fileName, ".xta") ? new FileOutputStream(fileName) : null;
 
             try {
                 if (FileNameUtil.hasExtension(fileName, ".xml")) {
@@ -963,10 +966,9 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                     }
                 } else throw new IOException("The file extension was not recognised(Only .xml and .xta are supported).");
             } finally {
-                // If no writer was built, as with an unsupported extension, the raw stream is
-                // closed instead.
+                // If no writer was built, the raw stream, if any, is closed instead.
                 if (writer != null) writer.close();
-                else out.close();
+                else if (out != null) out.close();
             }
             setCurrentFileName(fileName);
             this.savedVersion = getDocument().version;

@@ -113,6 +113,12 @@ public class DocumentsTest {
         act("saveSystemAction");
         answer(new Object[0]);
         assertEquals(XTA, read("c.xta"));
+        act("openProjectAction");
+        answer(new Object[] { write("keep.ta", XTA) });
+        act("saveSystemAction");
+        answer(new Object[0]);
+        assertEquals(XTA, read("keep.ta"));
+        assertTrue(((String)TestSupport.messages.lastElement()).startsWith("Error while saving system: The file extension"));
         frame.dispose();
     }
 

@@ -12,7 +12,9 @@ import java.net.Socket;
 import java.util.Map;
 
 import javax.swing.Action;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -90,11 +92,15 @@ public class EngineTest {
         assertEquals("id0", model().initial[0]);
         assertTrue(status("Established direct connection to local server."));
 
-        setSystem("P1 := P(1);\nsystem P1;");
         TestSupport.answer = true;
         final JTabbedPane tabs = (JTabbedPane)TestSupport.field(frame, "tabs");
+        final SystemEditor editor = (SystemEditor)TestSupport.field(frame, "systemEditor");
+        final JTextArea text = (JTextArea)TestSupport.field(editor, "text");
+        final JList parts = (JList)TestSupport.field(editor, "list");
         TestSupport.onEdt(new Runnable() {
                 public void run() {
+                    parts.setSelectedIndex(2); // the System part, edited as text
+                    text.setText("P1 := P(1);\nsystem P1;");
                     tabs.setSelectedIndex(2);
                 }
             });

@@ -3,13 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
 import javax.help.HelpBroker;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
+import com.talvitec.gui.Main;
 import com.talvitec.model.core.TalvitecDocument;
 
 public class StartTest {
@@ -36,6 +41,29 @@ public class StartTest {
         assertTrue(help.isDisplayed());
         assertEquals("top", help.getCurrentID().id);
         help.setDisplayed(false);
+        frame.dispose();
+    }
+
+    /** Job 1 with a FILE that cannot be read: after the error the window holds the default system. */
+    @Test
+    public void unreadableFileStartsOnTheDefaultSystem() throws Exception {
+        File bad = File.createTempFile("bad", ".xml");
+        bad.deleteOnExit();
+        Main.main(new String[] { "--splashScreen", "off", "--enginePath", "stubs/bin-Linux", bad.getPath() });
+        new DocumentsTest().answer(new Object[] { "OK" });
+        Field main = Main.class.getDeclaredField("mainFrame");
+        main.setAccessible(true);
+        final TalvitecFrame frame = (TalvitecFrame)main.get(null);
+        for (int i = 0; i < 100 && !frame.isShowing(); i++) Thread.sleep(100);
+        TalvitecDocument document = (TalvitecDocument)((Holder)TestSupport.field(frame, "documentHolder")).value;
+        assertEquals("P", ((Template)document.getElementsByTagName("template").item(0)).getName());
+        final JTabbedPane tabs = (JTabbedPane)TestSupport.field(frame, "tabs");
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    tabs.setSelectedIndex(1);
+                }
+            });
+        assertEquals(1, tabs.getSelectedIndex());
         frame.dispose();
     }
 }

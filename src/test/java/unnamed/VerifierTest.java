@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Vector;
 
+import javax.swing.JDialog;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
@@ -16,11 +16,15 @@ import org.junit.Test;
 public class VerifierTest {
     /** Opens a system of two instances that synchronise on go: P a -> b with go!, Q c -> d with go?. */
     static void open(final TalvitecFrame frame) throws Exception {
+        open(frame, "chan go;\nprocess P() {\nstate a, b;\ninit a;\ntrans a -> b { sync go!; };\n}\n"
+             + "process Q() {\nstate c, d;\ninit c;\ntrans c -> d { sync go?; };\n}\nsystem P, Q;\n");
+    }
+
+    static void open(final TalvitecFrame frame, String xta) throws Exception {
         final File f = File.createTempFile("sync", ".xta");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
-        w.write("chan go;\nprocess P() {\nstate a, b;\ninit a;\ntrans a -> b { sync go!; };\n}\n"
-                + "process Q() {\nstate c, d;\ninit c;\ntrans c -> d { sync go?; };\n}\nsystem P, Q;\n");
+        w.write(xta);
         w.close();
         TestSupport.onEdt(new Runnable() {
                 public void run() {
@@ -95,11 +99,27 @@ public class VerifierTest {
                     assertEquals("two\nlines", b.getCommentText());
                 }
             });
+        // A declined overwrite in Save Queries As keeps f as the file that Save writes.
+        final File other = File.createTempFile("other", ".q");
+        other.deleteOnExit();
+        TestSupport.answer = false;
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    QueryPanel.confirmSave(verifier);
+                }
+            });
+        new DocumentsTest().answer(new Object[] { other });
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    DocumentsTest.press(frame.getJMenuBar().getMenu(3).getPopupMenu(), "Save Queries");
+                }
+            });
+        assertEquals(0, other.length());
         frame.dispose();
     }
 
     @Test
-    public void nullResultLeavesQueryUncheckedAndCancelledTaskDeliversNothing() throws Exception {
+    public void nullResultLeavesQueryUncheckedAndCancelEndsTheRunningCheck() throws Exception {
         // No system was loaded into the engine, so the task answers null.
         final TalvitecFrame frame = TestSupport.frame();
         final QueryPanel verifier = (QueryPanel)TestSupport.field(frame, "verifier");
@@ -115,25 +135,50 @@ public class VerifierTest {
         assertTrue(verifier.checkButton.isEnabled());
         assertEquals(4, item.status);
 
-        final Vector results = new Vector();
-        final Vector queries = new Vector();
-        queries.addElement("E<> P.a");
+        // Twelve instances of a three-location cycle: E<> deadlock searches all 3^12 states.
+        StringBuffer xta = new StringBuffer("process P() {\nstate a, b, c;\ninit a;\ntrans a -> b { }, b -> c { }, c -> a { };\n}\n");
+        for (int i = 1; i <= 12; i++) xta.append("P" + i + " := P();\n");
+        xta.append("system P1");
+        for (int i = 2; i <= 12; i++) xta.append(", P" + i);
+        open(frame, xta.append(";\n").toString());
         TestSupport.onEdt(new Runnable() {
                 public void run() {
-                    QueryTask task = new QueryTask(null, null, queries, 1, new QueryListener() {
-                            public void setQueryResult(Object result) {
-                                results.addElement("called");
-                            }
-                        });
-                    task.start();
-                    try {
-                        task.join();
-                    } catch (InterruptedException e) { }
-                    task.cancel();
+                    item.setQueryText("E<> deadlock");
                 }
             });
+        Process busy = (Process)TestSupport.field(TestSupport.field(frame, "engine"), "process");
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    verifier.checkButton.doClick();
+                }
+            });
+        final JDialog[] progress = new JDialog[1];
+        for (int i = 0; i < 100 && progress[0] == null; i++) {
+            Thread.sleep(100);
+            progress[0] = (JDialog)TestSupport.field(frame, "progressDialog");
+        }
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    DocumentsTest.press(progress[0], "Cancel");
+                }
+            });
+        for (int i = 0; i < 100 && !verifier.checkButton.isEnabled(); i++) Thread.sleep(100);
         TestSupport.onEdt(FLUSH);
-        assertEquals(0, results.size());
+        assertTrue(verifier.checkButton.isEnabled());
+        // killed in the middle of its search, not told to quit after answering
+        assertTrue(busy.waitFor() != 0);
+        assertTrue(verifier.statusModel.contains("Operation cancelled!\n"));
+        assertEquals(4, item.status);
+        assertEquals(0, TestSupport.messages.size());
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    item.setQueryText("E<> P12.b");
+                }
+            });
+        Holder model = (Holder)TestSupport.field(frame, "modelHolder");
+        for (int i = 0; i < 100 && model.value == null; i++) Thread.sleep(100);
+        check(verifier, item);
+        assertEquals(1, item.status);
         frame.dispose();
     }
 

@@ -140,7 +140,7 @@ public class Main {
 	
 	/**
 	 * Dialogs are created after mainFrame because they use it as their owner. A model that fails
-	 * to load is reported, and the frame still opens.
+	 * to load is reported, and the frame still opens on the default system.
 	 */
 	private static void start(URL fileUrl) {
 	    currentDir = System.getProperty("user.dir");
@@ -158,6 +158,7 @@ public class Main {
 		    mainFrame.newSystem();
 	    } catch (ModelLoadException e) {
 	    	infoError.show(e.getMessage());
+	    	mainFrame.newSystem();
 	    }
 	    mainFrame.pack();
 	    // pack() is followed by a fixed 800x600 size, which overrides the packed size.
