@@ -474,9 +474,13 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
                     }
                     catch(Exception e)
                     {
-                        // A failed load leaves the list empty; the path was already cleared by
-                        // loadQueries.
+                        // A failed load leaves the list empty and the editors off, as after
+                        // removing the last query; the path was already cleared by loadQueries.
                         queryModel.removeAllElements();
+                        queryArea.setEnabled(false);
+                        queryArea.setDocument(emptyDocument);
+                        commentArea.setEnabled(false);
+                        commentArea.setDocument(emptyDocument);
                         Main.infoError.show("Error while loading query file: "
                             + e.getMessage());
                     }
@@ -565,6 +569,12 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
 	    {
 		String str, nl = "\n";
 		removeAllElements();
+		// No query is selected now, so the editors are off until loadQueries selects one;
+		// a read that fails below leaves them so.
+		queryArea.setEnabled(false);
+		queryArea.setDocument(emptyDocument);
+		commentArea.setEnabled(false);
+		commentArea.setDocument(emptyDocument);
 
 		while(r.ready())
 		{

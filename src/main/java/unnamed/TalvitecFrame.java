@@ -1304,7 +1304,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                                                        String systemId)
                     throws SAXException {
                     // Dereference URL to local file.
-                    if (publicId.equals("-//Talvitec Team//DTD Flat System 1.0//EN")) {
+                    if ("-//Talvitec Team//DTD Flat System 1.0//EN".equals(publicId)) {
                         return new InputSource(ClassLoader
                                                .getSystemResourceAsStream("com/talvitec/resource/talvitec.dtd"));
                     }

@@ -115,6 +115,35 @@ public class VerifierTest {
                 }
             });
         assertEquals(0, other.length());
+        // A query file that cannot be read, or that fails to parse beside an opened system, leaves
+        // no query to edit.
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    DocumentsTest.press(frame.getJMenuBar().getMenu(3).getPopupMenu(), "Open Queries...");
+                }
+            });
+        new DocumentsTest().answer(new Object[] { new File(other.getPath() + "x") });
+        assertEquals(0, verifier.queryModel.size());
+        assertFalse(verifier.queryArea.isEnabled());
+        FileWriter w = new FileWriter(other);
+        w.write("/*\nno end\n");
+        w.close();
+        final File sys = new File(other.getPath().replace(".q", ".xta"));
+        sys.deleteOnExit();
+        w = new FileWriter(sys);
+        w.write("process P() {\nstate a;\ninit a;\n}\nsystem P;\n");
+        w.close();
+        TestSupport.onEdt(new Runnable() {
+                public void run() {
+                    verifier.insertButton.doClick();
+                    try {
+                        frame.openSystem(sys.toURI().toURL());
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    assertFalse(verifier.queryArea.isEnabled());
+                }
+            });
         frame.dispose();
     }
 

@@ -175,9 +175,8 @@ public class Main {
 
     public final static String installDir() {
 	String classPath = System.getProperty("java.class.path");
-	// Only ':' is used as the separator, so on Windows, where the class path is split by ';', a
-	// multi-entry path stays one token.
-	StringTokenizer tokens = new StringTokenizer(classPath, ":");
+	// The platform's separator splits the entries, so a Windows drive colon stays in its entry.
+	StringTokenizer tokens = new StringTokenizer(classPath, File.pathSeparator);
 	
 	while (tokens.hasMoreElements()) {
 	    String element = tokens.nextToken();
@@ -196,20 +195,19 @@ public class Main {
 
     private static URL parseArgs(String[] args) {
 	int i = 0;
-	// Options are consumed while an argument starts with '-'; an empty argument makes charAt(0)
-	// throw, and a lone "-" makes charAt(1) throw.
-	for(; i<args.length && args[i].charAt(0) == '-'; ) {
+	// Options are consumed while an argument starts with '-'; a lone "-" is an unknown option.
+	for(; i<args.length && args[i].startsWith("-"); ) {
 	    /* Special improvement:
 	     * Allow a single '-' for double '--' */
 	    String arg;
 	    // Either "-name" or "--name" is accepted: one or two leading dashes are stripped.
-	    if (args[i].charAt(1) == '-')
+	    if (args[i].startsWith("--"))
 		arg = args[i].substring(2);
 	    else
 		arg = args[i].substring(1);
 
 	    /* Get option value if the next arg is not an option */
-	    if (++i < args.length && args[i].charAt(0) != '-')
+	    if (++i < args.length && !args[i].startsWith("-"))
 		applyOption(arg, args[i++]);
 	    else 
 		applyOption(arg, null);
@@ -293,33 +291,34 @@ public class Main {
 	} else if (option.equals("serverPort")) {
 	    if (value == null)
 		usageError("Missing value for -serverPort");
-	    // A non-numeric port makes parseInt throw NumberFormatException, which is not caught here.
-	    serverPort = Integer.parseInt(value);
+	    try {
+		serverPort = Integer.parseInt(value);
+	    } catch (NumberFormatException e) {
+		usageError("Illegal value for -serverPort.");
+	    }
 	} else if (option.equals("serverHost")) {
 	    if (value == null)
 		usageError("Missing value for -serverHost");
 	    serverHost = value;
 	} else if (option.equals("psColors")) {
-	    // Unlike antialias and splashScreen, value is dereferenced directly here, so a missing
-	    // value throws NullPointerException; an unknown value only prints a message and parsing
-	    // continues.
-	    if (value.equals("on"))
+	    // A missing or unknown value only prints a message and parsing continues.
+	    if ("on".equals(value))
 		psOpt.colors = true;
-	    else if (value.equals("off"))
+	    else if ("off".equals(value))
 		psOpt.colors = false;
 	    else 
 		System.out.println("Illegal value for -psColors.");
 	} else if(option .equals("native")){
-	    if (value.equals("on"))
+	    if ("on".equals(value))
 		nativeOnly = true;
-	    else if (value.equals("off"))
+	    else if ("off".equals(value))
 		nativeOnly = false;	    
 	    else 
 		System.out.println("Illegal value for -native.");
 	} else if(option .equals("server")){
-	    if (value.equals("on"))
+	    if ("on".equals(value))
 		serverOnly = true;
-	    else if (value.equals("off"))
+	    else if ("off".equals(value))
 		serverOnly = false;	    
 	    else 
 		System.out.println("Illegal value for -server.");
