@@ -107,7 +107,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
     {
 	// The old path is dropped first, so a failed read or a non-file URL leaves no path. The next
 	// Save then asks for a file name instead of overwriting the previous file.
-	fileChooser.setFileName((String)null);
+	fileChooser.setFileName(null);
 	
 	if(queryModel.readQueries(url) > 0)
 	{
@@ -442,7 +442,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
         // The fourth top-level element of the bar is taken as the query menu. The bar must have at
         // least four elements and that one must be a JMenu, or this throws.
         queryMenu = (JMenu)menuBar.getSubElements()[3];
-        JMenuItem m = (JMenuItem)queryMenu.add(new JMenuItem("New Queries"));
+        JMenuItem m = queryMenu.add(new JMenuItem("New Queries"));
         m.setMnemonic('N');
         m.addActionListener(new ActionListener()
         {
@@ -460,7 +460,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
             }
         });
         
-        m = (JMenuItem)queryMenu.add(new JMenuItem("Open Queries..."));
+        m = queryMenu.add(new JMenuItem("Open Queries..."));
         m.setMnemonic('O');
         m.addActionListener(new ActionListener()
         {
@@ -488,7 +488,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
             }
         });
         
-        m = (JMenuItem)queryMenu.add(new JMenuItem("Save Queries"));
+        m = queryMenu.add(new JMenuItem("Save Queries"));
         m.setMnemonic('S');
         m.setEnabled(!Main.demo);
         m.addActionListener(new ActionListener()
@@ -504,7 +504,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
             }
         });
         
-        m = (JMenuItem)queryMenu.add(new JMenuItem("Save Queries As..."));
+        m = queryMenu.add(new JMenuItem("Save Queries As..."));
         m.setMnemonic('A');
         m.setEnabled(!Main.demo);
         m.addActionListener(new ActionListener()

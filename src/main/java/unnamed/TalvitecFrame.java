@@ -181,7 +181,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
 
         // initialize engine connection
         engine.init();
-        engine.addConnectionListener((ConnectionListener)this);
+        engine.addConnectionListener(this);
         engine.register(this);
         
         // add standard panels
@@ -413,7 +413,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                         return;
                     }
                     
-                    openChooser.setFileName((String)null);
+                    openChooser.setFileName(null);
                     if (openChooser.showDialog("Open Project")) {
                         try {
                             // The chooser path is prefixed with "file:", and readDocument later
@@ -450,7 +450,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                         return;
                     }
                     
-                    openChooser.setFileName((String)null);
+                    openChooser.setFileName(null);
                     if (openChooser.showDialog("Open System")) {
                         try {
                             URL url = new URL(new StringBuffer()
@@ -1021,7 +1021,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
      * Returns false if the dialog is cancelled or an overwrite is declined.
      */
     private boolean saveSystemAs() {
-        saveChooser.setFileName((String)null);
+        saveChooser.setFileName(null);
         if (saveChooser.showDialog("Save System As") && fixFileExtension(saveChooser)) {
             if (!saveChooser.fileExists() ||
                 Main.choiceError.ask(new StringBuffer()
@@ -1359,9 +1359,8 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
      */
     private TalvitecDocument parseTextDocument(URL url, StringBuffer errors)
         throws IOException, DocumentParseException {
-        InputStream in = null;
         TalvitecDocument document = null;
-        in = url.openStream();
+        InputStream in = url.openStream();
         Reader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
         try {
             TextDocumentParser parser = new TextDocumentParser(reader);
@@ -1457,7 +1456,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                     Node template = (Node)templates.get(i);
                     // A node from another document has to be imported first. A deep import copies
                     // the whole template subtree.
-                    template = (TemplateRootElement)getDocument().importNode(template, true);
+                    template = getDocument().importNode(template, true);
                     // The template goes in front of the element findChild returns. Under DOM rules
                     // a null reference appends it at the end.
                     systemRoot.insertBefore(template, systemElement);
@@ -1504,7 +1503,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         engine.waitForCompletion();
                 
         synchronized (engine) {
-            engine.addConnectionListener((ConnectionListener)this);
+            engine.addConnectionListener(this);
             engine.removeConnectionListener(listener);
         }
         // A restarted engine has lost the model and the tool options. These settings make runQuery
@@ -1549,7 +1548,6 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
             return false;
         }
         
-        new Holder();
         TalvitecDocument document = getDocument();
         // The version is captured before the send, so edits made while the engine loads leave
         // syncedVersion behind and cause a later prompt.
