@@ -637,7 +637,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
 	    OutputStreamWriter w = new OutputStreamWriter(os);
 	    int start = 0, end = 0;
 
-	    w.write("//This file was generated from TALVITEC 3.4.10, May 2005" + nl);
+	    w.write("//This file was generated from " + Main.VERSION + nl);
 
 	    for(int i = 0; i < size(); i++)
 	    {

@@ -882,7 +882,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
     private void showAboutDialog() {
         StringBuffer message = new StringBuffer();
         message.append("<html>")
-            .append("<b>TALVITEC 3.4.10, May 2005</b>")
+            .append("<b>").append(Main.VERSION).append("</b>")
             .append("<br>")
             .append("<hr>");
 
@@ -1273,7 +1273,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
      */
     public final void newSystem() {
         try {
-            loadDocument(ClassLoader.getSystemResource("com/talvitec/resource/default.xml"));
+            loadDocument(ClassLoader.getSystemResource(Main.DEFAULT_NEW_SYSTEM));
         } catch (MalformedURLException ex) {
             Main.internalError.report(ex, ".");
         } catch (ModelLoadException ex) {
