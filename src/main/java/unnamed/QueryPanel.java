@@ -500,7 +500,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
                 if(fileChooser.hasFile())
                     saveQueries();
                 else
-                    confirmSave(QueryPanel.this);
+                    confirmSaveAs();
             }
         });
         
@@ -511,7 +511,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
         {
             public final void actionPerformed(ActionEvent aev)
             {
-                confirmSave(QueryPanel.this);
+                confirmSaveAs();
             }
         });
     }
@@ -531,11 +531,6 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
     public final void removeUpdate(DocumentEvent e)
     {
 	queryModel.setStatus(queryList.getSelectedIndex(), 4);
-    }
-
-    public static final void confirmSave(QueryPanel qp)
-    {
-        qp.confirmSaveAs();
     }
 
     /** List model for QueryItem objects that also reads and writes query

@@ -105,7 +105,7 @@ public class VerifierTest {
         TestSupport.answer = false;
         SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    QueryPanel.confirmSave(verifier);
+                    DocumentsTest.press(frame.getJMenuBar().getMenu(3).getPopupMenu(), "Save Queries As...");
                 }
             });
         new DocumentsTest().answer(new Object[] { other });

@@ -133,7 +133,7 @@ public class Main {
 		// The frame is built on the Swing event thread, after the splash has been shown.
 		SwingUtilities.invokeLater(new Runnable() {
 		    public final void run() {
-			open(fileUrl);
+			start(fileUrl);
 		    }
 		});
 	}
@@ -363,10 +363,6 @@ public class Main {
 		// Looks up the "<id>.Message" and "<id>.Title" keys; a missing key shows null.
 		JOptionPane.showMessageDialog(parent, getResourceString(id + ".Message"),
 				getResourceString(id + ".Title"), type);
-	}
-
-	public static final void open(URL url) {
-		start(url);
 	}
 
 }
