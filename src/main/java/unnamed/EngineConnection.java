@@ -111,7 +111,7 @@ public class EngineConnection {
                 }
             });
         Object[] l = modelListeners.toArray();
-        for (int i = 0; i < l.length; i++) ((ModelListener)l[i]).onTemplateChanged(new ModelOptions());
+        for (int i = 0; i < l.length; i++) ((ModelListener)l[i]).onOptionsChanged(new ModelOptions());
     }
 
     private void open(InputStream input, OutputStream output) throws IOException {

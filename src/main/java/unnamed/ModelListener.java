@@ -4,5 +4,5 @@ package unnamed;
  * Told when the model options change.
  */
 public interface ModelListener {
-    void onTemplateChanged(ModelOptions options);
+    void onOptionsChanged(ModelOptions options);
 }

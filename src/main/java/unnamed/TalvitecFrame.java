@@ -837,20 +837,20 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         // view menu
         JMenu viewMenu = new JMenu("View");
         viewMenu.setMnemonic(KeyEvent.VK_V);
-        JMenu menuItem = (JMenu)viewMenu.add(new JMenu("Zoom"));
-        menuItem.add(createMenuItem("zoomToFitAction"));
-        menuItem.add(new JSeparator());
-        menuItem.add(createMenuItem("zoomTo200Action"));
-        menuItem.add(createMenuItem("zoomTo150Action"));
-        menuItem.add(createMenuItem("zoomTo100Action"));
-        menuItem.add(createMenuItem("zoomTo75Action"));
-        menuItem.add(createMenuItem("zoomTo63Action"));
-        menuItem.add(createMenuItem("zoomTo50Action"));
-        menuItem.add(createMenuItem("zoomTo25Action"));
-        menuItem.add(new JSeparator());
-        menuItem.add(createMenuItem("zoomInAction"));
-        menuItem.add(createMenuItem("zoomNormalAction"));
-        menuItem.add(createMenuItem("zoomOutAction"));
+        JMenu zoomMenu = (JMenu)viewMenu.add(new JMenu("Zoom"));
+        zoomMenu.add(createMenuItem("zoomToFitAction"));
+        zoomMenu.add(new JSeparator());
+        zoomMenu.add(createMenuItem("zoomTo200Action"));
+        zoomMenu.add(createMenuItem("zoomTo150Action"));
+        zoomMenu.add(createMenuItem("zoomTo100Action"));
+        zoomMenu.add(createMenuItem("zoomTo75Action"));
+        zoomMenu.add(createMenuItem("zoomTo63Action"));
+        zoomMenu.add(createMenuItem("zoomTo50Action"));
+        zoomMenu.add(createMenuItem("zoomTo25Action"));
+        zoomMenu.add(new JSeparator());
+        zoomMenu.add(createMenuItem("zoomInAction"));
+        zoomMenu.add(createMenuItem("zoomNormalAction"));
+        zoomMenu.add(createMenuItem("zoomOutAction"));
         viewMenu.add(new JSeparator());
         viewMenu.add(createCheckBoxMenuItem("gridOnAction", true));
         viewMenu.add(createCheckBoxMenuItem("snapAction", true));
@@ -865,9 +865,9 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
         menuBar.add(queriesMenu);
 
         // options menu
-        JMenu modelMenu = new JMenu("Options");
-        modelMenu.setMnemonic(KeyEvent.VK_O);
-        menuBar.add(modelMenu);
+        JMenu optionsMenu = new JMenu("Options");
+        optionsMenu.setMnemonic(KeyEvent.VK_O);
+        menuBar.add(optionsMenu);
 
         // help menu
         JMenu helpMenu = new JMenu("Help");
@@ -1157,7 +1157,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                 }
             });
 
-        // Option changes recorded by onTemplateChanged or resetEngine are sent before the queries,
+        // Option changes recorded by onOptionsChanged or resetEngine are sent before the queries,
         // so the engine uses the current settings.
         if (pendingUpdate) {
             engine.send(new ConnectionCommand(toolManager));
@@ -1227,7 +1227,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
 
     /* ModelListener interface */
 
-    public final void onTemplateChanged(ModelOptions options) {
+    public final void onOptionsChanged(ModelOptions options) {
         // Only marks the options as changed. They are sent to the engine on the next runQuery.
         pendingUpdate = true;
     }
@@ -1288,7 +1288,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
     }
 
     /**
-     * Parses an XML model straight into an TalvitecDocument. Recoverable errors are added to errors,
+     * Parses an XML model straight into a TalvitecDocument. Recoverable errors are added to errors,
      * and a fatal error throws.
      */
     private TalvitecDocument parseXmlDocument(URL url, final StringBuffer errors)
@@ -1311,7 +1311,7 @@ public final class TalvitecFrame extends JFrame implements ConnectionListener, M
                     return null;
                 }
             });
-        // This makes the parser build an TalvitecDocument, which the cast at the end of the method
+        // This makes the parser build a TalvitecDocument, which the cast at the end of the method
         // depends on.
         parser.setProperty("http://apache.org/xml/properties/dom/document-class-name",
                            "com.talvitec.model.core.TalvitecDocument");

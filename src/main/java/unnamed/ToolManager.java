@@ -46,7 +46,7 @@ public class ToolManager {
                 options.mode = mode;
                 queryPanel.updateSelectionMode(options);
                 for (int i = 0; i < listeners.size(); i++)
-                    ((ModelListener)listeners.elementAt(i)).onTemplateChanged(options);
+                    ((ModelListener)listeners.elementAt(i)).onOptionsChanged(options);
             }
         });
         group.add(item);
