@@ -73,7 +73,7 @@ public class EngineTest {
         engine.serverPort = port;
     }
 
-    /** Jobs 6, 7 and 16 on the native engine. */
+    /** Check Syntax, Load From Editor and the tab switch prompt, on the native engine. */
     @Test
     public void checkSyntaxLoadFromEditorAndTabSync() throws Exception {
         start();
@@ -111,7 +111,7 @@ public class EngineTest {
         frame.dispose();
     }
 
-    /** Job 22: server mode against the stand-in serving TCP, and a missing native engine. */
+    /** Server mode against the stand-in serving TCP, and a missing native engine. */
     @Test
     public void serverModeAndMissingEngine() throws Exception {
         int port = freePort();

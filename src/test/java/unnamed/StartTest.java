@@ -44,7 +44,7 @@ public class StartTest {
         frame.dispose();
     }
 
-    /** Job 1 with a FILE that cannot be read: after the error the window holds the default system. */
+    /** A FILE that cannot be read: after the error the window holds the default system. */
     @Test
     public void unreadableFileStartsOnTheDefaultSystem() throws Exception {
         File bad = File.createTempFile("bad", ".xml");
