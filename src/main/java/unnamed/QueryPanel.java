@@ -125,15 +125,6 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
 		h.commentDocument.addDocumentListener(this);
 	    }
 	}
-	else
-	{
-	    queryArea.setEnabled(false);
-	    // The emptyDocument swap keeps the disabled areas from still showing or editing a query
-	    // that is no longer in the model.
-	    queryArea.setDocument(emptyDocument);
-	    commentArea.setEnabled(false);
-	    commentArea.setDocument(emptyDocument);
-	}
 
 	if(url.getProtocol().equals("file"))
 	    fileChooser.setFileName(url.getFile());
@@ -564,8 +555,9 @@ public final class QueryPanel extends JPanel implements DocumentListener, Editab
 	    {
 		String str, nl = "\n";
 		removeAllElements();
-		// No query is selected now, so the editors are off until loadQueries selects one;
-		// a read that fails below leaves them so.
+		// No query is selected now, so the editors are off, with emptyDocument in place of the
+		// removed queries, until loadQueries selects one; a read that finds no query or fails
+		// below leaves them so.
 		queryArea.setEnabled(false);
 		queryArea.setDocument(emptyDocument);
 		commentArea.setEnabled(false);
